@@ -6,12 +6,19 @@
  * used up once). It listens on 127.0.0.1 only.
  *
  * Run: java stubs/cas-server/casstub/CasServerStub.java <port> <user>:<password> ...
+ * For HTTPS add -Dcas.keystore=<PKCS12 file> -Dcas.keystorePassword=<password>,
+ * and -Dcas.needClientAuth=true to ask for a client certificate that the same
+ * keystore trusts.
  */
 package casstub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,11 +26,18 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManagerFactory;
 
 public class CasServerStub {
 
@@ -32,9 +46,33 @@ public class CasServerStub {
 	private final Map<String, String[]> serviceTickets = new ConcurrentHashMap<>();
 	private final HttpServer server;
 
-	public CasServerStub(int port, Map<String, String> passwords) throws IOException {
+	/** With a keystore (PKCS12) it serves HTTPS with its key, else plain HTTP. */
+	public CasServerStub(int port, Map<String, String> passwords, String keystore, String keystorePassword,
+			boolean needClientAuth) throws IOException, GeneralSecurityException {
 		this.passwords = passwords;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+		if (keystore == null) {
+			server = HttpServer.create(address, 0);
+		} else {
+			char[] password = keystorePassword.toCharArray();
+			KeyStore keyStore = KeyStore.getInstance(new File(keystore), password);
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(keyStore, password);
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(keyStore);
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+			HttpsServer https = HttpsServer.create(address, 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+				@Override
+				public void configure(HttpsParameters params) {
+					SSLParameters parameters = ssl.getDefaultSSLParameters();
+					parameters.setNeedClientAuth(needClientAuth);
+					params.setSSLParameters(parameters);
+				}
+			});
+			server = https;
+		}
 		server.createContext("/cas/login", this::login);
 		server.createContext("/cas/serviceValidate", this::serviceValidate);
 		server.start();
@@ -109,13 +147,16 @@ public class CasServerStub {
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		Map<String, String> passwords = new HashMap<>();
 		for (int i = 1; i < args.length; i++) {
 			String[] user = args[i].split(":", 2);
 			passwords.put(user[0], user[1]);
 		}
-		CasServerStub stub = new CasServerStub(Integer.parseInt(args[0]), passwords);
-		System.out.println("CAS stand-in on http://127.0.0.1:" + stub.getPort() + "/cas/ for " + passwords.keySet());
+		String keystore = System.getProperty("cas.keystore");
+		CasServerStub stub = new CasServerStub(Integer.parseInt(args[0]), passwords, keystore,
+				System.getProperty("cas.keystorePassword"), Boolean.getBoolean("cas.needClientAuth"));
+		System.out.println("CAS stand-in on " + (keystore == null ? "http" : "https") + "://127.0.0.1:"
+				+ stub.getPort() + "/cas/ for " + passwords.keySet());
 	}
 }

@@ -59,6 +59,8 @@ public class SnowFinchSsoCasClient {
 				+ ", keystore path = " + keyStorePath + ", keystore name = "
 				+ keyStoreName + ", keystore user name = " + userName);
 		this.httpClient = new HttpClient(new MultiThreadedHttpConnectionManager());
+		this.configuration = new SnowFinchSsoConfiguration();
+		configuration.setBaseUrl(casDefaultUrl);
 		try {
 			URL destinationURL = new URL(casDefaultUrl);
 			URL keystoreUrl = new File(keyStorePath + "/" + keyStoreName).toURI()
@@ -66,7 +68,8 @@ public class SnowFinchSsoCasClient {
 
 			Protocol customProtocol = new Protocol(destinationURL.getProtocol(),
 					new AuthSSLProtocolSocketFactory(keystoreUrl,
-							keyPassword, null, null), destinationURL.getPort());
+							keyPassword, null, null), destinationURL.getDefaultPort());
+			Protocol.registerProtocol(destinationURL.getProtocol(), customProtocol);
 
 			httpClient.getHostConfiguration().setHost(destinationURL.getHost(),
 					destinationURL.getPort(), customProtocol);

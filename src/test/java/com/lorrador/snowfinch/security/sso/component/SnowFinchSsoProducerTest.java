@@ -30,7 +30,7 @@ public class SnowFinchSsoProducerTest {
 
 	@Before
 	public void start() throws Exception {
-		cas = new CasServerStub(0, Map.of("alice", "secret"));
+		cas = new CasServerStub(0, Map.of("alice", "secret"), null, null, false);
 		context = new DefaultCamelContext();
 		context.start();
 		template = context.createProducerTemplate();
