@@ -218,6 +218,8 @@ public class SnowFinchSsoCasClient {
 					+ exception.toString());
 			System.out.println("Could not authenticate'" + username + "':"
 					+ exception.toString());
+			method.releaseConnection();
+			throw new SnowFinchSsoException(exception.getMessage());
 		}
 
 		method.releaseConnection();
@@ -305,6 +307,8 @@ public class SnowFinchSsoCasClient {
 			System.out
 					.println("Could not obtain LT token from CAS: "
 							+ exception.toString());
+			method.releaseConnection();
+			throw new SnowFinchSsoException(exception.getMessage());
 
 		}
 
