@@ -37,7 +37,7 @@ public class SnowFinchSsoCasClient {
 		this.httpClient = new HttpClient(new MultiThreadedHttpConnectionManager());
 		if (configuration.getBaseUrl().startsWith("https")) {
 			try {
-				setTtrust(configuration.getBaseUrl());
+				setTrust(configuration.getBaseUrl());
 			} catch (SnowFinchSsoException fluidException) {
 				LOG.error(fluidException.getMessage());
 			}
@@ -78,7 +78,7 @@ public class SnowFinchSsoCasClient {
 		}
 	}
 
-	private void setTtrust(final String uri) throws SnowFinchSsoException {
+	private void setTrust(final String uri) throws SnowFinchSsoException {
 		try {
 			SSLContext ctx = SSLContext.getInstance("TLS");
 			// null selects the platform's default trust managers
