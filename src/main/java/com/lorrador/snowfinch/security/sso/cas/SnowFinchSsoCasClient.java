@@ -16,6 +16,7 @@ import javax.net.ssl.SSLSession;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.contrib.ssl.AuthSSLProtocolSocketFactory;
 import org.apache.commons.httpclient.cookie.CookiePolicy;
@@ -129,7 +130,7 @@ public class SnowFinchSsoCasClient {
 		try {
 			int statusCode = httpClient.executeMethod(method);
 
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				LOG.error("Could not validate: " + method.getStatusLine());
 				System.out.println("Could not validate : " +method.getStatusLine());
 				method.releaseConnection();
@@ -287,11 +288,11 @@ public class SnowFinchSsoCasClient {
 			method = new GetMethod(configuration.getBaseUrl() + SnowFinchSsoCasConstant.CAS_LOGIN_URL_PART);			
 		} else {
 			method = new PostMethod(configuration.getBaseUrl() + SnowFinchSsoCasConstant.CAS_LOGIN_URL_PART);
-			((PostMethod)method).setParameter("service", serviceUrl);
+			((PostMethod)method).setParameter(SnowFinchSsoCasConstant.CAS_Service, serviceUrl);
 		}
 		try {
 			int statusCode = httpClient.executeMethod(method);
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				method.getResponseHeaders();
 				return this.extractLT(new String(method.getResponseBody()));
 			}
