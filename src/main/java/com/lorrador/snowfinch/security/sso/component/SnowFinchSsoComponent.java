@@ -17,14 +17,12 @@ public class SnowFinchSsoComponent extends DefaultComponent {
 
     @Override
     protected Endpoint createEndpoint(String uri, String remaining, Map<String, Object> parameters) throws Exception {
-        Endpoint endpoint;
         if (!uri.startsWith("fluid-sso:")){
         	throw new MalformedURLException("URL must start with snowfinch-cas prefix");
         }
         LOG.trace("createEndpoint{}");
         SnowFinchSsoConfiguration configuration = configurationResolver(parameters,uri);
-        endpoint = new SnowFinchSsoEndPoint(uri, this, configuration);
-        return endpoint;
+        return new SnowFinchSsoEndPoint(uri, this, configuration);
     }
 
     private SnowFinchSsoConfiguration configurationResolver(Map<String, Object> parameters,String uri) throws SnowFinchSsoException {

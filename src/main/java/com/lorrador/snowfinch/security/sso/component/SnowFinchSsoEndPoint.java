@@ -40,8 +40,7 @@ public class SnowFinchSsoEndPoint extends DefaultEndpoint {
 
     public Producer createProducer() throws Exception {
         LOG.info("createProducer{}");
-        Producer producer = new SnowFinchSsoProducer(this);
-        return producer;
+        return new SnowFinchSsoProducer(this);
     }
 
     public Consumer createConsumer(Processor processor) throws Exception {

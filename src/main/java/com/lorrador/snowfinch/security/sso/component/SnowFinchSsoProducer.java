@@ -112,7 +112,6 @@ public class SnowFinchSsoProducer extends DefaultProducer {
 	}
 
 	private String convertMessageToJSON(SnowFinchSsoMessage ssoMessage) {
-		String jsonData = null;
 		try {
 			final JSONObject ssoResponse = new JSONObject();
 			final JSONObject jsonSSOMessage = new JSONObject();
@@ -123,8 +122,7 @@ public class SnowFinchSsoProducer extends DefaultProducer {
 			jsonSSOMessage.put("serviceToken", ssoMessage.getServiceToken());
 			jsonSSOMessage.put("comment", ssoMessage.getComment());
 
-			jsonData = ssoResponse.toString();
-			return jsonData;
+			return ssoResponse.toString();
 
 		} catch (JSONException jsonException) {
 			jsonException.toString();
